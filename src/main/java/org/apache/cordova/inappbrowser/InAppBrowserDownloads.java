@@ -38,7 +38,7 @@ public class InAppBrowserDownloads implements DownloadListener {
 
     /**
      * Lookup uses the text after the last dot, e.g. "report.PDF" gives "pdf"; with no dot, the
-     * whole name is looked up. The default survives only when the name ends with a dot.
+     * whole name is looked up. The default stands when the lookup finds no type.
      */
     private static String getMimeType(String url, String defaultMime) {
         String mimeType = defaultMime;
@@ -48,7 +48,10 @@ public class InAppBrowserDownloads implements DownloadListener {
         String exp = url.substring(url.lastIndexOf(".") + 1);
         if (exp != null && exp.length() > 0) {
             MimeTypeMap mime = MimeTypeMap.getSingleton();
-            mimeType = mime.getMimeTypeFromExtension(exp.toLowerCase());
+            String found = mime.getMimeTypeFromExtension(exp.toLowerCase());
+            if (found != null) {
+                mimeType = found;
+            }
         }
 
         System.out.println("download file mime type: " + mimeType);
@@ -115,17 +118,16 @@ public class InAppBrowserDownloads implements DownloadListener {
                         urlConnection.addRequestProperty("Accept-Language", "utf-8");
                         contentDisposition = urlConnection.getHeaderField("Content-Disposition");
                         mimetype = urlConnection.getHeaderField("Content-Type");
-                        // A missing or non-numeric Content-Length throws here, ending resolution
-                        // with the field still at the original URL.
-                        contentLength = Long.parseLong(urlConnection.getHeaderField("Content-Length"));
+                        // -1 when Content-Length is missing (a chunked reply) or not a number.
+                        contentLength = urlConnection.getContentLengthLong();
 
                         String location = urlConnection.getHeaderField("Location");
                         if (location == null || location.trim().equals("")) {
                             break;
                         }
-                        // A path starting with "/" is joined to the current hop's scheme and host.
+                        // A path starting with "/" is joined to the current hop's scheme, host and port.
                         if (location.startsWith("/")) {
-                            location = url.getProtocol() + "://" + url.getHost() + location;
+                            location = url.getProtocol() + "://" + url.getAuthority() + location;
                         }
                         redirectUrl = location;
                     }

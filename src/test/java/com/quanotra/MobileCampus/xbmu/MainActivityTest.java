@@ -58,6 +58,7 @@ public class MainActivityTest {
     /** What /files/... answers with. */
     private String disposition = "attachment; filename=\"a.pdf\"";
     private String contentType = "application/pdf";
+    private boolean chunked;
 
     private MainActivity activity;
     private CordovaPlugin plugin;
@@ -71,13 +72,14 @@ public class MainActivityTest {
                 hops.add(exchange.getRequestHeaders());
                 String path = exchange.getRequestURI().getPath();
                 byte[] body = "file".getBytes(StandardCharsets.UTF_8);
-                if (path.startsWith("/to/")) {
-                    exchange.getResponseHeaders().add("Location", base + path.substring(3));
+                if (path.startsWith("/to/") || path.startsWith("/rel/")) {
+                    String target = path.substring(path.indexOf('/', 1));
+                    exchange.getResponseHeaders().add("Location", path.startsWith("/to/") ? base + target : target);
                     exchange.sendResponseHeaders(302, -1);
                 } else {
                     exchange.getResponseHeaders().add("Content-Disposition", disposition);
                     exchange.getResponseHeaders().add("Content-Type", contentType);
-                    exchange.sendResponseHeaders(200, body.length);
+                    exchange.sendResponseHeaders(200, chunked ? 0 : body.length);
                     exchange.getResponseBody().write(body);
                 }
                 exchange.close();
@@ -201,6 +203,32 @@ public class MainActivityTest {
         disposition = "attachment; filename=\"" + new String(gbk, StandardCharsets.ISO_8859_1) + "\"";
         contentType = "application/pdf; charset=GBK";
         assertEquals("报告.pdf", shadowOf(download("/files/x")).getDestination().getLastPathSegment());
+    }
+
+    @Test
+    public void relativeRedirectKeepsPort() throws Exception {
+        open(base + "/page");
+        DownloadManager.Request request = download("/rel/files/a.pdf");
+        assertEquals(Uri.parse(base + "/files/a.pdf"), shadowOf(request).getUri());
+        assertEquals("application/pdf", shadowOf(request).getMimeType());
+    }
+
+    @Test
+    public void chunkedReplyStillResolves() throws Exception {
+        open(base + "/page");
+        chunked = true;
+        assertEquals(Uri.parse(base + "/files/a.pdf"), shadowOf(download("/to/files/a.pdf")).getUri());
+    }
+
+    @Test
+    public void unknownExtensionKeepsServerType() throws Exception {
+        open(base + "/page");
+        disposition = "attachment; filename=\"b.qqq\"";
+        contentType = "application/x-custom";
+        DownloadManager.Request request = download("/files/b.qqq");
+        assertEquals("application/x-custom", shadowOf(request).getMimeType());
+        finish(request);
+        assertEquals("application/x-custom", shadowOf(activity).getNextStartedActivity().getType());
     }
 
     /** Android's answer to the last request, handed to the activity's onRequestPermissionsResult. */
