@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginManager;
 import org.apache.cordova.engine.SystemWebView;
 import org.apache.cordova.inappbrowser.InAppBrowser;
 import org.apache.cordova.inappbrowser.InAppBrowserDownloads;
@@ -61,6 +62,7 @@ public class MainActivityTest {
     private boolean chunked;
 
     private MainActivity activity;
+    private PluginManager pluginManager;
     private CordovaPlugin plugin;
     private WebView browser;
 
@@ -89,7 +91,8 @@ public class MainActivityTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         CookieManager.getInstance().setCookie(base, "sid=42");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        plugin = ((SystemWebView) activity.findViewById(100)).getCordovaWebView().getPluginManager().getPlugin("InAppBrowser");
+        pluginManager = ((SystemWebView) activity.findViewById(100)).getCordovaWebView().getPluginManager();
+        plugin = pluginManager.getPlugin("InAppBrowser");
     }
 
     @After
@@ -103,8 +106,7 @@ public class MainActivityTest {
 
     /** Sends "open" through Cordova's plug-in manager, as the bridge does, and returns the window's WebView. */
     private Dialog open(String url) {
-        ((SystemWebView) activity.findViewById(100)).getCordovaWebView().getPluginManager()
-                .exec("InAppBrowser", "open", "InAppBrowser1", "[\"" + url + "\"]");
+        pluginManager.exec("InAppBrowser", "open", "InAppBrowser1", "[\"" + url + "\"]");
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         browser = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
