@@ -59,6 +59,8 @@ public class InAppBrowserDownloads implements DownloadListener {
     }
 
     InAppBrowser plugin;
+    /** The type each queued download was given, by download ID. */
+    private final LongSparseArray<String> downloadMimeTypes = new LongSparseArray<>();
 
     public InAppBrowserDownloads(InAppBrowser plugin) {
         this.plugin = plugin;
@@ -108,10 +110,10 @@ public class InAppBrowserDownloads implements DownloadListener {
                         // This local URL shadows the url field until the loop ends.
                         URL url = new URL(redirectUrl);
                         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                        // Redirects are followed by hand so cookie, user agent and referer go out
-                        // on every hop and the final URL can be handed to DownloadManager.
+                        // Redirects are followed by hand so each hop's own cookies, user agent and
+                        // referer go out on it and the final URL can be handed to DownloadManager.
                         urlConnection.setInstanceFollowRedirects(false);
-                        urlConnection.setRequestProperty("Cookie", cookie);
+                        urlConnection.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(redirectUrl));
                         urlConnection.setRequestProperty("User-Agent", userAgent);
                         // Referer stays the original download URL on every hop.
                         urlConnection.addRequestProperty("Referer", InAppBrowserDownloads.this.url);
@@ -122,6 +124,7 @@ public class InAppBrowserDownloads implements DownloadListener {
                         contentLength = urlConnection.getContentLengthLong();
 
                         String location = urlConnection.getHeaderField("Location");
+                        urlConnection.disconnect();
                         if (location == null || location.trim().equals("")) {
                             break;
                         }
@@ -132,8 +135,9 @@ public class InAppBrowserDownloads implements DownloadListener {
                         redirectUrl = location;
                     }
                     System.out.println("Redirect to final file url: " + redirectUrl);
-                    // Assigns the field, so the download below uses the resolved URL.
+                    // Assigns the fields, so the download below uses the resolved URL and its cookies.
                     url = redirectUrl;
+                    cookie = CookieManager.getInstance().getCookie(url);
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
                 } finally {
@@ -167,7 +171,7 @@ public class InAppBrowserDownloads implements DownloadListener {
                         boolean b = m.find();
                         // For "text/html; charset=GBK" group(1) is "GBK"; header bytes read as
                         // ISO-8859-1 are then re-decoded as GBK.
-                        if (b && m.group(1).toUpperCase().equals("GBK")) {
+                        if (b && m.group(1).toUpperCase().equals("GBK") && contentDisposition != null) {
                             contentDisposition = new String(contentDisposition.getBytes("iso-8859-1"), "gbk");
                         }
                     }
@@ -196,7 +200,7 @@ public class InAppBrowserDownloads implements DownloadListener {
                     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
                     DownloadManager dm = (DownloadManager) plugin.cordova.getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                     if (dm != null) {
-                        dm.enqueue(request);
+                        downloadMimeTypes.put(dm.enqueue(request), mimetype);
                         IntentFilter downloadReceiverFilter = new IntentFilter();
                         downloadReceiverFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
                         downloadReceiverFilter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
@@ -233,7 +237,10 @@ public class InAppBrowserDownloads implements DownloadListener {
             if (!plugin.cordova.getActivity().getPackageName().equals(intent.getPackage())) {
                 return;
             }
-            long referenceId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L);
+            // A notification click lists its downloads instead of carrying one ID; the first stands for it.
+            long[] clickedIds = intent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
+            long referenceId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID,
+                    clickedIds != null && clickedIds.length > 0 ? clickedIds[0] : -1L);
             if (referenceId != -1L) {
                 String action = intent.getAction();
                 if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
@@ -263,6 +270,8 @@ public class InAppBrowserDownloads implements DownloadListener {
                 if (fileUri != null) {
                     try {
                         Intent mylnt = new Intent(Intent.ACTION_VIEW);
+                        // This local shadows the mimetype field, which holds the last queued download's type.
+                        String mimetype = downloadMimeTypes.get(referenceId);
 
                         if (Build.VERSION.SDK_INT >= 24) {
                             // API 24+ needs a read grant on the content URI; NEW_TASK is set only

@@ -74,12 +74,16 @@ public class MainActivityTest {
                 hops.add(exchange.getRequestHeaders());
                 String path = exchange.getRequestURI().getPath();
                 byte[] body = "file".getBytes(StandardCharsets.UTF_8);
-                if (path.startsWith("/to/") || path.startsWith("/rel/")) {
+                if (path.matches("/(to|rel|off)/.*")) {
                     String target = path.substring(path.indexOf('/', 1));
-                    exchange.getResponseHeaders().add("Location", path.startsWith("/to/") ? base + target : target);
+                    // /off/ redirects to this server under another host name.
+                    String host = path.startsWith("/off/") ? base.replace("127.0.0.1", "localhost") : base;
+                    exchange.getResponseHeaders().add("Location", path.startsWith("/rel/") ? target : host + target);
                     exchange.sendResponseHeaders(302, -1);
                 } else {
-                    exchange.getResponseHeaders().add("Content-Disposition", disposition);
+                    if (disposition != null) {
+                        exchange.getResponseHeaders().add("Content-Disposition", disposition);
+                    }
                     exchange.getResponseHeaders().add("Content-Type", contentType);
                     exchange.sendResponseHeaders(200, chunked ? 0 : body.length);
                     exchange.getResponseBody().write(body);
@@ -193,6 +197,12 @@ public class MainActivityTest {
             assertEquals("CampusAgent/1", hop.getFirst("User-Agent"));
             assertEquals(base + "/to/files/a.pdf", hop.getFirst("Referer"));
         }
+
+        hops.clear();
+        request = download("/off/files/a.pdf");
+        assertEquals("sid=42", hops.get(0).getFirst("Cookie"));
+        assertFalse("sid=42".equals(hops.get(1).getFirst("Cookie")));
+        assertFalse(shadowOf(request).getRequestHeaders().contains(Pair.create("Cookie", "sid=42")));
     }
 
     @Test
@@ -205,6 +215,9 @@ public class MainActivityTest {
         disposition = "attachment; filename=\"" + new String(gbk, StandardCharsets.ISO_8859_1) + "\"";
         contentType = "application/pdf; charset=GBK";
         assertEquals("报告.pdf", shadowOf(download("/files/x")).getDestination().getLastPathSegment());
+
+        disposition = null;
+        assertEquals("c.pdf", shadowOf(download("/files/c.pdf")).getDestination().getLastPathSegment());
     }
 
     @Test
