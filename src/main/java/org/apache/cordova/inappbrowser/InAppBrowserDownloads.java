@@ -238,9 +238,9 @@ public class InAppBrowserDownloads implements DownloadListener {
                 return;
             }
             // A notification click lists its downloads instead of carrying one ID; the first stands for it.
-            long[] clickedIds = intent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
+            long[] referenceIds = intent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
             long referenceId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID,
-                    clickedIds != null && clickedIds.length > 0 ? clickedIds[0] : -1L);
+                    referenceIds != null && referenceIds.length > 0 ? referenceIds[0] : -1L);
             if (referenceId != -1L) {
                 String action = intent.getAction();
                 if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
@@ -252,7 +252,6 @@ public class InAppBrowserDownloads implements DownloadListener {
                         openDownloadFile(context, referenceId);
                         return;
                     }
-                    long[] referenceIds = intent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
                     DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                     if (dm != null) {
                         // Clicking an unfinished download removes every ID listed in the click.
