@@ -268,23 +268,23 @@ public class InAppBrowserDownloads implements DownloadListener {
                 Uri fileUri = dm.getUriForDownloadedFile(referenceId);
                 if (fileUri != null) {
                     try {
-                        Intent mylnt = new Intent(Intent.ACTION_VIEW);
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                         // This local shadows the mimetype field, which holds the last queued download's type.
                         String mimetype = downloadMimeTypes.get(referenceId);
 
                         if (Build.VERSION.SDK_INT >= 24) {
                             // API 24+ needs a read grant on the content URI; NEW_TASK is set only
                             // here.
-                            mylnt.setDataAndTypeAndNormalize(fileUri, mimetype);
-                            mylnt.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+                            viewIntent.setDataAndTypeAndNormalize(fileUri, mimetype);
+                            viewIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                         } else if (Build.VERSION.SDK_INT > 15) {
-                            mylnt.setDataAndTypeAndNormalize(fileUri, mimetype);
+                            viewIntent.setDataAndTypeAndNormalize(fileUri, mimetype);
                         } else {
                             // setDataAndTypeAndNormalize exists only from API 16.
-                            mylnt.setDataAndType(fileUri, mimetype);
+                            viewIntent.setDataAndType(fileUri, mimetype);
                         }
 
-                        plugin.cordova.getActivity().startActivity(mylnt);
+                        plugin.cordova.getActivity().startActivity(viewIntent);
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
                     }
