@@ -40,15 +40,15 @@ public class InAppBrowserDownloads implements DownloadListener {
      * Lookup uses the text after the last dot, e.g. "report.PDF" gives "pdf"; with no dot, the
      * whole name is looked up. The default stands when the lookup finds no type.
      */
-    private static String getMimeType(String url, String defaultMime) {
+    private static String getMimeType(String fileName, String defaultMime) {
         String mimeType = defaultMime;
         if ("application/octet-stream".equals(defaultMime))
             mimeType = "text/plain";
 
-        String exp = url.substring(url.lastIndexOf(".") + 1);
-        if (exp != null && exp.length() > 0) {
+        String extension = fileName.substring(fileName.lastIndexOf(".") + 1);
+        if (extension != null && extension.length() > 0) {
             MimeTypeMap mime = MimeTypeMap.getSingleton();
-            String found = mime.getMimeTypeFromExtension(exp.toLowerCase());
+            String found = mime.getMimeTypeFromExtension(extension.toLowerCase());
             if (found != null) {
                 mimeType = found;
             }
