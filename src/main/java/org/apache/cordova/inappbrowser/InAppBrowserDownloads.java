@@ -75,7 +75,7 @@ public class InAppBrowserDownloads implements DownloadListener {
         this.contentLength = contentLength;
 
         // Storage is a runtime permission from API 23; earlier it is granted at install.
-        int permissionCheck = Build.VERSION.SDK_INT >= 23
+        int permissionCheck = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? this.plugin.cordova.getActivity().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE")
                 : PackageManager.PERMISSION_GRANTED;
 
@@ -272,12 +272,12 @@ public class InAppBrowserDownloads implements DownloadListener {
                         // This local shadows the mimetype field, which holds the last queued download's type.
                         String mimetype = downloadMimeTypes.get(referenceId);
 
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             // API 24+ needs a read grant on the content URI; NEW_TASK is set only
                             // here.
                             viewIntent.setDataAndTypeAndNormalize(fileUri, mimetype);
                             viewIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        } else if (Build.VERSION.SDK_INT > 15) {
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             viewIntent.setDataAndTypeAndNormalize(fileUri, mimetype);
                         } else {
                             // setDataAndTypeAndNormalize exists only from API 16.
