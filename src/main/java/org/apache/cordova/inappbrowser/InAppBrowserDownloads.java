@@ -168,10 +168,9 @@ public class InAppBrowserDownloads implements DownloadListener {
                         // 是否为GBK编码, 若是则转换contentDisposition的编码
                         Pattern p = Pattern.compile("charset\\s*=\\s*(\\S+)", Pattern.CASE_INSENSITIVE);
                         Matcher m = p.matcher(mimetype);
-                        boolean b = m.find();
                         // For "text/html; charset=GBK" group(1) is "GBK"; header bytes read as
                         // ISO-8859-1 are then re-decoded as GBK.
-                        if (b && m.group(1).toUpperCase().equals("GBK") && contentDisposition != null) {
+                        if (m.find() && m.group(1).toUpperCase().equals("GBK") && contentDisposition != null) {
                             contentDisposition = new String(contentDisposition.getBytes("iso-8859-1"), "gbk");
                         }
                     }
